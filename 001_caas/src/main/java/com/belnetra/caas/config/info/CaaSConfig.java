@@ -67,13 +67,14 @@ public class CaaSConfig {
             }
         }
         try {
-            _instance = mapper.readValue(path.toFile(), CaaSConfigInfo.class);
+            CaaSConfigInfo info = mapper.readValue(path.toFile(), CaaSConfigInfo.class);
             // The stored checksum must equal the MD5 of apiKey followed by issuedTime, so editing
             // either field by hand makes the file fail here.
-            String checksum = DigestUtils.md5Hex(getStringForHash(_instance));
-            if(!checksum.equals(_instance.getChecksum())) {
-                throw new InvalidChecksumException(String.format("Invalid checksum value. (Input: %s, Checksum: %s, Path: %s)", checksum, _instance.getChecksum(), path));
+            String checksum = DigestUtils.md5Hex(getStringForHash(info));
+            if(!checksum.equals(info.getChecksum())) {
+                throw new InvalidChecksumException(String.format("Invalid checksum value. (Input: %s, Checksum: %s, Path: %s)", checksum, info.getChecksum(), path));
             }
+            _instance = info;
             System.out.println(String.format("[CAAS CONFIG] Read key file: %s", path.toFile().getAbsolutePath()));
         } catch (IOException e) {
             throw new NotFoundCaaSConfigException(String.format("Failed to read certificate-key.caas file. (Reason: %s, Path: %s)", e.getMessage(), path));

@@ -58,17 +58,17 @@ public class CaaSConfig {
         }
 
         try {
-            // Assigned to the cache before the checksum check, so a later getInstance call returns
-            // this object even if the check below threw.
-            _instance = mapper.readValue(path.toFile(), CaaSConfigInfo.class);
+            // Cached only once the checksum check below has passed.
+            CaaSConfigInfo info = mapper.readValue(path.toFile(), CaaSConfigInfo.class);
             // 체크썸 검증
-            String checksum = DigestUtils.md5Hex(getStringForHash(_instance));
+            String checksum = DigestUtils.md5Hex(getStringForHash(info));
             // The checksum covers only apiKey and issuedTime, so editing apiUrl by hand does not
             // invalidate the file.
-            if (!checksum.equals(_instance.getChecksum())) {
+            if (!checksum.equals(info.getChecksum())) {
                 throw new InvalidChecksumException(String.format("Invalid checksum value. (Input: %s, Checksum: %s, Path: %s)",
-                        checksum, _instance.getChecksum(), path));
+                        checksum, info.getChecksum(), path));
             }
+            _instance = info;
         } catch (IOException e) {
             // Parse errors and I/O errors are both reported as not found.
             throw new NotFoundCaaSConfigException(String.format("Failed to read certificate-key.caas file. (Path: %s)", path));

@@ -1,8 +1,5 @@
 package com.belnetra.caas.runtime.probe;
 
-import com.belnetra.caas.runtime.boot.Archive;
-import com.belnetra.caas.runtime.boot.ExplodedArchive;
-import com.belnetra.caas.runtime.boot.JarFileArchive;
 import com.belnetra.caas.runtime.util.Logger;
 import com.belnetra.caas.runtime.util.LoggerFactory;
 
@@ -14,6 +11,10 @@ import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.springframework.boot.loader.archive.Archive;
+import org.springframework.boot.loader.archive.ExplodedArchive;
+import org.springframework.boot.loader.archive.JarFileArchive;
 
 public class ExecutedJarTracker {
 

@@ -1,0 +1,112 @@
+package com.belnetra.caas.jacov.frontend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belnetra.caas.jacov.frontend.constant.JavaInstrumentStatus;
+import com.belnetra.caas.jacov.frontend.data.JavaInstrumentResult;
+import com.belnetra.caas.jacov.frontend.dto.WorkspaceAuthResponseDto;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class JavaInstrumenterTest {
+    private static final String SOURCE = "package p;\npublic class A {}\n";
+
+    @TempDir
+    Path dir;
+
+    private LocalCaasPeer peer;
+    private Path src;
+
+    @BeforeEach
+    void startPeer() throws Exception {
+        peer = new LocalCaasPeer();
+        src = dir.resolve("app");
+        Files.createDirectories(src.resolve("p"));
+        Files.writeString(src.resolve("p/A.java"), SOURCE);
+        Files.writeString(src.resolve("p/Skip.java"), SOURCE);
+        Files.writeString(src.resolve("p/notes.txt"), "notes");
+    }
+
+    @AfterEach
+    void stopPeer() {
+        peer.close();
+    }
+
+    private JavaInstrumentResult instrument(JavaInstrumentOptions options) throws Exception {
+        JavaInstrumenter instrumenter = new JavaInstrumenter(true);
+        assertTrue(instrumenter.signingByApikey().isSigned());
+        return instrumenter.instrument(options);
+    }
+
+    @Test
+    void writesInstrumentedCopiesAndLeavesExcludedFilesAsTheyWere() throws Exception {
+        JavaInstrumentOptions options = new JavaInstrumentOptions();
+        options.setSource(src.toString());
+        options.setOutput(dir.resolve("out").toString());
+        options.getExcludes().add("Skip.java");
+
+        JavaInstrumentResult result = instrument(options);
+
+        assertTrue(result.isSuccess());
+        assertEquals(LocalCaasPeer.MARKER + SOURCE, Files.readString(dir.resolve("out/p/A.java")));
+        assertEquals(SOURCE, Files.readString(dir.resolve("out/p/Skip.java")));
+        assertEquals("notes", Files.readString(dir.resolve("out/p/notes.txt")));
+        assertTrue(result.toString().contains("[ SUCCESS ] : 1\n[ FAILURE ] : 0\n[ IGNORE  ] : 1"));
+        assertTrue(result.getInstrumentResults().stream().anyMatch(r -> r.getStatus() == JavaInstrumentStatus.EXCLUDED_BY_USER
+                && r.getMessage().equals(JavaInstrumentStatus.getMessage(JavaInstrumentStatus.EXCLUDED_BY_USER))));
+    }
+
+    @Test
+    void inPlaceModeKeepsTheOriginalsInABackupBesideTheSource() throws Exception {
+        JavaInstrumentOptions options = new JavaInstrumentOptions();
+        options.setSource(src.toString());
+        options.setOutput(src.toString());
+
+        assertTrue(instrument(options).isSuccess());
+
+        assertEquals(LocalCaasPeer.MARKER + SOURCE, Files.readString(src.resolve("p/A.java")));
+        assertEquals(SOURCE, Files.readString(dir.resolve(".cover_backup/app/p/A.java")));
+    }
+
+    @Test
+    void invalidOptionsGiveAFailedResultAndTouchNothing() throws Exception {
+        JavaInstrumentOptions missing = new JavaInstrumentOptions();
+        missing.setSource(dir.resolve("nowhere").toString());
+        missing.setOutput(dir.resolve("out").toString());
+        JavaInstrumentOptions doubleSlash = new JavaInstrumentOptions();
+        doubleSlash.setSource(src.toString());
+        doubleSlash.setOutput(dir.resolve("out").toString());
+        doubleSlash.setReplaceSrcDir("module//src");
+
+        JavaInstrumentResult missingResult = instrument(missing);
+        JavaInstrumentResult doubleSlashResult = instrument(doubleSlash);
+
+        assertFalse(missingResult.isSuccess());
+        assertTrue(missingResult.toString().contains("does not exist"));
+        assertFalse(doubleSlashResult.isSuccess());
+        assertTrue(doubleSlashResult.toString().contains("replaceSrcDir"));
+        assertFalse(Files.exists(dir.resolve("out")));
+    }
+
+    @Test
+    void signingNeedsTheSessionCookieAndAnOkStatus() throws Exception {
+        peer.setCookie = false;
+        WorkspaceAuthResponseDto noCookie = new JavaInstrumenter(true).signingByApikey();
+        peer.setCookie = true;
+        peer.loginStatus = 404;
+        WorkspaceAuthResponseDto refused = new JavaInstrumenter(true).signingByApikey();
+
+        assertFalse(noCookie.isSigned());
+        assertTrue(noCookie.getMessage().contains("Cookie is empty"));
+        assertFalse(refused.isSigned());
+        assertTrue(refused.getMessage().contains("StatusCode: 404, ErrorCode: AUTH-TOKEN-LOGIN-WORKSPACE-NOT-FOUND"));
+    }
+}
