@@ -51,6 +51,56 @@ public class JavaInstrumenter {
         connector = new JavaAnalysisServiceConnector(caasConfigInfo);
     }
 
+    /**
+     * Command line: --source DIR [--output DIR] [--excludes A;B] [--includes A;B] [--replaceSrcDir TEXT].
+     * Without --output the source is instrumented in place. Exits non-zero when it cannot sign in
+     * or the result failed.
+     */
+    public static void main(String[] args) throws Exception {
+        JavaInstrumentOptions options = new JavaInstrumentOptions();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String value = args[i + 1];
+            switch (args[i]) {
+                case "--source":
+                    options.setSource(value);
+                    break;
+                case "--output":
+                    options.setOutput(value);
+                    break;
+                case "--excludes":
+                    options.getExcludes().addAll(JavaInstrumentOptions.stringToList(value));
+                    break;
+                case "--includes":
+                    options.getIncludes().addAll(JavaInstrumentOptions.stringToList(value));
+                    break;
+                case "--replaceSrcDir":
+                    options.setReplaceSrcDir(value);
+                    break;
+                default:
+                    System.out.println("Unknown option: " + args[i]);
+                    System.exit(1);
+            }
+        }
+        if (!isVaildSource(options.getSource())) {
+            System.exit(1);
+        }
+        if (options.getOutput() == null) {
+            options.setOutput(options.getSource());
+        }
+
+        JavaInstrumenter javaInstrumenter = new JavaInstrumenter(true);
+        WorkspaceAuthResponseDto workspaceAuthResponseDto = javaInstrumenter.signingByApikey();
+        if (!workspaceAuthResponseDto.isSigned()) {
+            System.out.println(workspaceAuthResponseDto.getMessage());
+            System.exit(1);
+        }
+        JavaInstrumentResult result = javaInstrumenter.instrument(options);
+        System.out.println(result);
+        if (!result.isSuccess()) {
+            System.exit(1);
+        }
+    }
+
     public WorkspaceAuthResponseDto signingByApikey() {
         return connector.signedWorkspaceByApiKey();
     }

@@ -10,6 +10,10 @@ import com.belnetra.caas.jacov.frontend.dto.WorkspaceAuthResponseDto;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -108,5 +112,27 @@ class JavaInstrumenterTest {
         assertTrue(noCookie.getMessage().contains("Cookie is empty"));
         assertFalse(refused.isSigned());
         assertTrue(refused.getMessage().contains("StatusCode: 404, ErrorCode: AUTH-TOKEN-LOGIN-WORKSPACE-NOT-FOUND"));
+    }
+
+    /** Runs the command line in its own JVM; it reads the key file the peer wrote. */
+    private static String commandLine(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), JavaInstrumenter.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        return "exit " + process.waitFor() + ": " + output;
+    }
+
+    @Test
+    void theCommandLineStopsOnAMissingSourceAndPrintsAFailedResult() throws Exception {
+        String missing = commandLine("--source", dir.resolve("nowhere").toString());
+        String doubleSlash = commandLine("--source", src.toString(), "--output", dir.resolve("out").toString(),
+                "--replaceSrcDir", "module//src");
+
+        assertTrue(missing.startsWith("exit 1: error : \"" + dir.resolve("nowhere") + "\" does not exist"), missing);
+        assertTrue(doubleSlash.startsWith("exit 1: "), doubleSlash);
+        assertTrue(doubleSlash.contains("[JACOV ERROR] : The 'replaceSrcDir' option cannot contain"), doubleSlash);
+        assertFalse(Files.exists(dir.resolve("out")));
     }
 }
