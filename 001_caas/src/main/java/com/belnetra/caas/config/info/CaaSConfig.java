@@ -22,8 +22,8 @@ public class CaaSConfig {
      */
     private static ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
     /**
-     * Cached result of the last file read; every call to readFromYamlFile overwrites it, including
-     * the forced re-reads.
+     * Cached result of the last file read that passed the checksum check; each such read
+     * overwrites it, including the forced re-reads, and a refused file leaves it as it was.
      */
     private static CaaSConfigInfo _instance;
 

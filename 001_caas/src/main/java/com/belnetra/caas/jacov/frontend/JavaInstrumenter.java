@@ -168,22 +168,25 @@ public class JavaInstrumenter {
             backupJavaFile(srcFile);
             result.setStatus(JavaInstrumentStatus.FAIL_LOCK);
         } else {
-            JavaInstrumentResponseDTO response = instrumentFile(srcBytes, encoding, dstFile, result);
-            switch (response.getStatus()) {
-                case SUCCESS:
-                    // The backup must be taken before the write, because in in-place mode dstFile
-                    // is the same file as srcFile.
-                    backupJavaFile(srcFile);
-                    FileUtils.writeByteArrayToFile(dstFile, response.getInstrumentedSourceCode());
-                    break;
-                default:
-                    result.setStatus(response.getStatus());
-                    result.setMessage(response.getMessage());
-                    break;
+            try {
+                JavaInstrumentResponseDTO response = instrumentFile(srcBytes, encoding, dstFile, result);
+                switch (response.getStatus()) {
+                    case SUCCESS:
+                        // The backup must be taken before the write, because in in-place mode dstFile
+                        // is the same file as srcFile.
+                        backupJavaFile(srcFile);
+                        FileUtils.writeByteArrayToFile(dstFile, response.getInstrumentedSourceCode());
+                        break;
+                    default:
+                        result.setStatus(response.getStatus());
+                        result.setMessage(response.getMessage());
+                        break;
+                }
+            } finally {
+                // Released only after the request and the write, so the same file is not instrumented
+                // twice at once; released also when either of them throws.
+                InstrumentLock.release(srcCanonicalPath);
             }
-            // Released only after the request and the write, so the same file is not instrumented
-            // twice at once.
-            InstrumentLock.release(srcCanonicalPath);
         }
 
         return result;

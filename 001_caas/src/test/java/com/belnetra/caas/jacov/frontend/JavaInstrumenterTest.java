@@ -2,18 +2,25 @@ package com.belnetra.caas.jacov.frontend;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnetra.caas.config.info.CaaSConfig;
+import com.belnetra.caas.config.info.exception.InvalidChecksumException;
 import com.belnetra.caas.jacov.frontend.constant.JavaInstrumentStatus;
 import com.belnetra.caas.jacov.frontend.data.JavaInstrumentResult;
 import com.belnetra.caas.jacov.frontend.dto.WorkspaceAuthResponseDto;
+import com.belnetra.caas.jacov.frontend.util.InstrumentLock;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -112,6 +119,51 @@ class JavaInstrumenterTest {
         assertTrue(noCookie.getMessage().contains("Cookie is empty"));
         assertFalse(refused.isSigned());
         assertTrue(refused.getMessage().contains("StatusCode: 404, ErrorCode: AUTH-TOKEN-LOGIN-WORKSPACE-NOT-FOUND"));
+    }
+
+    @Test
+    void aSignInResultReadsBackFromItsJson() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        WorkspaceAuthResponseDto signed = new JavaInstrumenter(true).signingByApikey();
+
+        WorkspaceAuthResponseDto read = mapper.readValue(mapper.writeValueAsString(signed), WorkspaceAuthResponseDto.class);
+
+        assertTrue(read.isSigned());
+        assertEquals(signed.getMessage(), read.getMessage());
+    }
+
+    @Test
+    void aRefusedKeyFileDoesNotReplaceTheKeyReadBefore() throws Exception {
+        Path keyFile = Paths.get(System.getenv("CAAS_CONFIG_PATH"));
+        Files.writeString(keyFile, Files.readString(keyFile).replace("test-key", "edited-key"));
+
+        assertThrows(InvalidChecksumException.class, () -> new JavaInstrumenter(true));
+        assertEquals("test-key", CaaSConfig.getInstance().getApiKey());
+    }
+
+    /** The lock files this process holds open (Linux). */
+    private static long openLockFiles() throws Exception {
+        try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+            return files.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(".cvlock");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    void theLockClosesItsFileWhenReleasedOrRefused() throws Exception {
+        String path = src.resolve("p/A.java").toString();
+        long open = openLockFiles();
+
+        assertTrue(InstrumentLock.lock(path));
+        assertFalse(InstrumentLock.lock(path));
+        InstrumentLock.release(path);
+
+        assertEquals(open, openLockFiles());
     }
 
     /** Runs the command line in its own JVM; it reads the key file the peer wrote. */

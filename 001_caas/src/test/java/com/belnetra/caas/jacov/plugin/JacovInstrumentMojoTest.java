@@ -80,4 +80,12 @@ class JacovInstrumentMojoTest {
         }
         assertFalse(Files.exists(Path.of(jacov)));
     }
+
+    @Test
+    void anOutputThatCannotBeWrittenFailsTheBuild() throws Exception {
+        Files.writeString(dir.resolve("target"), "a file where the build folder goes");
+        try (LocalCaasPeer peer = new LocalCaasPeer()) {
+            assertThrows(MojoExecutionException.class, instrumenter::instrument);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.belnetra.caas.jacov.frontend.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
@@ -7,14 +8,15 @@ import lombok.Builder;
 import lombok.Data;
 
 /**
- * Lombok names the boolean getter isSigned(), but the builder method keeps the field name
- * isSigned.
+ * Lombok names the boolean getter isSigned() and the builder method keeps the field name
+ * isSigned; the JSON property is "signed" for both.
  */
 @Data
 @Builder
 @JsonDeserialize(builder = WorkspaceAuthResponseDto.WorkspaceAuthResponseDtoBuilder.class)
 public class WorkspaceAuthResponseDto {
 
+    @JsonProperty("signed")
     private boolean isSigned;
     private String message;
     /**

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,8 +52,9 @@ public class InstrumentLock {
         File file = new File(lockTempDir, md5Hex.concat(LOCK_FILE_EXTENSION));
 
         String lockedFilePath = file.getAbsolutePath();
+        RandomAccessFile randomAccessFile = null;
         try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "rw");
             FileChannel fileChannel = randomAccessFile.getChannel();
             FileLock fileLock = null;
 
@@ -76,6 +78,10 @@ public class InstrumentLock {
         }catch (Exception e) {
             logger.warn("failed to lock the process", e);
         }
+        // A held lock keeps its file open until release; any other outcome closes it here.
+        if(!isLock) {
+            IOUtils.closeQuietly(randomAccessFile);
+        }
 
         return isLock;
     }
@@ -92,6 +98,8 @@ public class InstrumentLock {
         if(fileLock != null){
             try {
                 fileLock.release();
+                // Closing the channel also closes the file that lock opened.
+                fileLock.channel().close();
                 logger.debug("success release - {}", path);
             } catch (IOException e) {
                 logger.warn("failed to release(unlock) the process", e);

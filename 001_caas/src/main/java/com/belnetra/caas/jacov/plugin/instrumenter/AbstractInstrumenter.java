@@ -89,7 +89,7 @@ public abstract class AbstractInstrumenter {
             }
         	
         } catch (IOException e) {
-        	configuration.getLog().error("[COVER(Jacov)] Occured exception: I/O Exception",e);
+        	throw new MojoExecutionException("[COVER(Jacov)] Occured exception: I/O Exception", e);
         } catch (NotFoundCaaSConfigException e) {
         	throw new MojoExecutionException("[COVER(Jacov)] Not found authentication information", e);
 		} catch (InvalidChecksumException e) {
