@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Logs in by posting the configured token; the session cookie is kept by a JVM-wide cookie
  * manager.
@@ -60,17 +62,16 @@ public class TokenLoginService implements LoginService {
     }
 
     private String readMessage(HttpURLConnection connection, int code) throws IOException {
-        // The buffer is sized from Content-Length; a single read may fill only part of it, leaving
-        // trailing zero bytes.
-        int length = connection.getContentLength();
-        byte[] buffer = new byte[length];
+        // The body is read to its end, with or without a Content-Length; an error response
+        // without a body gives an empty message.
+        byte[] buffer = new byte[0];
         // 2xx and 3xx bodies come from the input stream; error codes expose the body via the error
         // stream.
         if (code >= 200 && code < 400){
-            connection.getInputStream().read(buffer);
+            buffer = IOUtils.toByteArray(connection.getInputStream());
         }
-        else{
-            connection.getErrorStream().read(buffer);
+        else if(connection.getErrorStream() != null){
+            buffer = IOUtils.toByteArray(connection.getErrorStream());
         }
         return new String(buffer);
     }

@@ -40,7 +40,7 @@ public class TaskRunner implements Runnable {
       this.job.execute();
 
     } catch (Exception e) {
-      log.error("Exception occurred while shutdown job");
+      log.error("Exception occurred while shutdown job", e);
     }
   }
 
@@ -53,7 +53,7 @@ public class TaskRunner implements Runnable {
         job.execute();
 
       } catch (Exception e) {
-        log.error("Exception occurred while executing job");
+        log.error("Exception occurred while executing job", e);
 
       } finally {
         try {
