@@ -4,7 +4,7 @@
  * instrumentation adds a single probe per source (set when the class is loaded).
  *
  * Run with the JDK's source launcher on the class path of the runtime's embedded library:
- *   java -cp 003_runtime/target/jacoco-lib/caas-runtime-lib.jar stubs/caas-server/CaasServer.java PORT API_KEY KEY_FILE
+ *   java -cp caas-runtime-agent/target/jacoco-lib/caas-runtime-lib.jar stubs/caas-server/CaasServer.java PORT API_KEY KEY_FILE
  * It writes KEY_FILE for API_KEY (apiUrl http://127.0.0.1:PORT) and listens on 127.0.0.1 only.
  */
 
