@@ -43,11 +43,11 @@ public class HttpTransferService implements TransferService {
             log.debug("Transfer Success: " +  data.length + "bytes");
         }
         else{
-            throwTransferExceptionException(connection);
+            throwTransferException(connection);
         }
     }
 
-    private void throwTransferExceptionException(HttpURLConnection connection) throws Exception {
+    private void throwTransferException(HttpURLConnection connection) throws Exception {
         int code = connection.getResponseCode();
         String message = readHeaderMessage(connection);
         throw new TransferException(code, message);

@@ -68,7 +68,6 @@ public class ExecutionDataReporter implements Task {
   }
 
   private void uploadExecutionData(ModifiedExecutionDataCollector collector) throws Exception {
-    byte[] SeriallizedExecutionData = collector.serialize();
-    transferService.transfer(Compressor.packRaw(SeriallizedExecutionData));
+    transferService.transfer(Compressor.packRaw(collector.serialize()));
   }
 }

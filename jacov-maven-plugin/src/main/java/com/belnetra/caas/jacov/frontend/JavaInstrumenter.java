@@ -194,14 +194,13 @@ public class JavaInstrumenter {
 
     private JavaInstrumentResponseDTO instrumentFile(byte[] srcBytes, String encoding,
         File dstFile, JavaFileInstrumentResult result) throws IOException {
-        JavaInstrumentResponseDTO response = connector.requestInstrumentedSource(
+        return connector.requestInstrumentedSource(
             JavaInstrumentRequestDTO.builder()
                     .buildTimestamp(System.currentTimeMillis())
                     .encoding(encoding)
                     .path(result.getSrcFile())
                     .sourceCode(Compressor.packRaw(srcBytes))
                     .build());
-        return response;
     }
 
     private void copySrcToDst(File srcPath, File dstPath) throws IOException {
@@ -247,8 +246,7 @@ public class JavaInstrumenter {
         // source directory name. For example, /w/app/A.java under /w is backed up as
         // /w/.cover_backup/app/A.java.
         String subPath = srcFile.getCanonicalPath().substring(srcRootPath.getCanonicalPath().length() + 1);
-        File backupFile = new File(backupPath, subPath);
-        return backupFile;
+        return new File(backupPath, subPath);
     }
 
     private static boolean isVaildSource(String source) {
@@ -314,7 +312,7 @@ public class JavaInstrumenter {
             
             // Cause
             String failMessage = result.getMessage();
-            System.out.println(String.format("[%s] : %s (Cause : %s)", status, result.getSrcFile(), failMessage).toString());
+            System.out.println(String.format("[%s] : %s (Cause : %s)", status, result.getSrcFile(), failMessage));
 
             // Log
             logger.warn("- {} / {} (Cause : {})", result.getStatus(), result.getSrcFile(), failMessage);

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -73,7 +74,7 @@ public class JavaAnalysisServiceConnector {
 
             // A 200 alone does not count as signed in; the response must also have set a non-empty
             // auth cookie.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // Response Cookie Check
                 List<Cookie> cookies = cookieStore.getCookies();
                 // Counts the cookies in the whole store, so a cookie left from an earlier login
@@ -135,7 +136,7 @@ public class JavaAnalysisServiceConnector {
 
             HttpResponse response = httpClient.execute(postRequest);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // No charset is passed here, so the entity's own charset applies, with
                 // HttpClient's default when none is declared.
                 String responseEntity = EntityUtils.toString(response.getEntity());

@@ -28,21 +28,13 @@ public class Maven3LifecycleAnalyzer extends MavenLifecycleAnalyzer
 	@Override
 	public Set<String> getPhasesToBeExecuted() throws Exception
 	{
-		try
-		{
-			// Session goals become the task array the executor plans from; an empty goal list
-			// gives an empty array.
-			String[] tasks = Iterables.toArray(mavenSession.getGoals(), String.class);
-			MavenExecutionPlan plan = lifecycleExecutor.calculateExecutionPlan(mavenSession, tasks);
+		// Session goals become the task array the executor plans from; an empty goal list
+		// gives an empty array.
+		String[] tasks = Iterables.toArray(mavenSession.getGoals(), String.class);
+		MavenExecutionPlan plan = lifecycleExecutor.calculateExecutionPlan(mavenSession, tasks);
 
-			// Phases come from the mojo executions in the computed plan, not from the goal names
-			// themselves.
-			return getPhasesFromMojoExecutions(plan.getMojoExecutions());
-		}
-		catch (Exception ex)
-		{
-			throw ex;
-		}
-
+		// Phases come from the mojo executions in the computed plan, not from the goal names
+		// themselves.
+		return getPhasesFromMojoExecutions(plan.getMojoExecutions());
 	}
 }
